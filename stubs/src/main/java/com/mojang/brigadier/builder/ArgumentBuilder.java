@@ -1,0 +1,27 @@
+/* Stand-in for Brigadier's ArgumentBuilder: a command node with its requirement, children and command. */
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
+    private final List<ArgumentBuilder<S, ?>> children = new ArrayList<>();
+    private Predicate<S> requirement = source -> true;
+    private Command<S> command;
+
+    protected abstract T getThis();
+    /** Whether this node takes the word; an argument node puts its parsed value under its name. */
+    public abstract boolean accept(String word, Map<String, Object> arguments) throws CommandSyntaxException;
+
+    public T then(ArgumentBuilder<S, ?> child) { children.add(child); return getThis(); }
+    public T requires(Predicate<S> requirement) { this.requirement = requirement; return getThis(); }
+    public T executes(Command<S> command) { this.command = command; return getThis(); }
+    public List<ArgumentBuilder<S, ?>> getChildren() { return children; }
+    public Predicate<S> getRequirement() { return requirement; }
+    public Command<S> getCommand() { return command; }
+}

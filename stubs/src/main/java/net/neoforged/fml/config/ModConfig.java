@@ -1,0 +1,7 @@
+/* Stand-in for FML's ModConfig: only its config types. */
+package net.neoforged.fml.config;
+
+public final class ModConfig {
+    public enum Type { COMMON, CLIENT, SERVER, STARTUP }
+    private ModConfig() {}
+}
