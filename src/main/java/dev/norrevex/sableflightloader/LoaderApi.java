@@ -44,7 +44,7 @@ public final class LoaderApi implements ILuaAPI {
         this.system = system;
     }
     @Override public String[] getNames() { return new String[] {"flightload"}; }
-    @Override public String getModuleName() { return "sableflightloader"; }
+    @Override public String getModuleName() { return SableFlightSupport.MOD_ID; }
     /**
      * Each boot gets a distinct generation value and reopens event delivery.
      */
@@ -55,13 +55,13 @@ public final class LoaderApi implements ILuaAPI {
      */
     @Override public void shutdown() { closed = true; service.shutdown(this, lease); }
 
-    @LuaFunction public final String getVersion() { return "1.0.1"; }
+    @LuaFunction public final String getVersion() { return SableFlightSupport.VERSION; }
     /**
      * The enabled flags are read from config at call time; the other entries are fixed.
      */
     @LuaFunction(mainThread = true) public final Map<String, Object> getCapabilities() {
-        return Map.of("version", "1.0.1", "apiVersion", 1, "modId", "sableflightloader",
-                "module", "sableflightloader", "legacyGlobal", "flightload",
+        return Map.of("version", SableFlightSupport.VERSION, "apiVersion", SableFlightSupport.API_VERSION,
+                "modId", SableFlightSupport.MOD_ID, "module", SableFlightSupport.MOD_ID, "legacyGlobal", "flightload",
                 "loadingLeases", true, "nativeSnapshots", true, "footprintTerrain", true,
                 "enabled", LoaderConfig.ENABLED.get(), "terrainEnabled", LoaderConfig.TERRAIN_ENABLED.get());
     }

@@ -29,7 +29,7 @@ final class LoaderCommands {
                     int releasing = (int) leases.stream().filter(lease -> lease.clock.releasing).count();
                     // Adds up terrain entries across all leases.
                     int centers = leases.stream().mapToInt(lease -> lease.terrain.size()).sum();
-                    context.getSource().sendSuccess(() -> Component.literal("CC: Sable Flight Support " + "1.0.1"
+                    context.getSource().sendSuccess(() -> Component.literal("CC: Sable Flight Support " + SableFlightSupport.VERSION
                             + " | enabled=" + LoaderConfig.ENABLED.get()
                             + " | leases=" + leases.size() + "/" + LoaderConfig.MAX_CRAFT.get()
                             + " | releasing=" + releasing + " | terrain ticket centres=" + centers), false);

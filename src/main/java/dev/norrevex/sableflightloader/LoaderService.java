@@ -54,7 +54,7 @@ final class LoaderService {
      * lease's ticket from any other COMPUTER ticket on the same craft.
      */
     static final SubLevelLoadingTicketType<String> COMPUTER = SubLevelLoadingTicketType.create(
-        ResourceLocation.fromNamespaceAndPath("sableflightloader", "computer"), Codec.STRING);
+        ResourceLocation.fromNamespaceAndPath(SableFlightSupport.MOD_ID, "computer"), Codec.STRING);
     /**
      * Region tickets keyed by the craft's UUID with a 60-tick lifetime, so a ticket lapses unless
      * it is re-added; applyTerrain re-adds held tickets every TERRAIN_REFRESH_TICKS to keep them
