@@ -205,7 +205,7 @@ final class LoaderService {
     }
 
     /**
-     * Reconciles held tickets with the plan. It ticketes new centers at once, re-adds held ones
+     * Reconciles held tickets with the plan. It adds tickets for new centers at once, re-adds held ones
      * once per refresh interval, and removes centers that left the plan. A null plan gives an
      * empty desired set, which removes every held ticket. It then loads synchronously any chunk of
      * plan.current() that is not yet loaded.
